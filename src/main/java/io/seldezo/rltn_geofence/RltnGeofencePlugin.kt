@@ -1,0 +1,512 @@
+package io.seldezo.rltn_geofence
+
+import android.Manifest
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.util.Log
+
+import com.google.android.gms.location.Geofence
+import com.google.android.gms.location.GeofencingClient
+import com.google.android.gms.location.GeofencingRequest
+import com.google.android.gms.location.LocationServices
+
+import conversion.RegionConverter
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+
+import m9.f_2
+import m9.k_2
+import m9.m_2
+
+import org.json.JSONObject
+
+import p9.e_2
+
+import w6.b_2
+
+class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
+
+  /**
+   * Shared state lives in the companion so restoreGeofences and initializeBeaconManager can be
+   * called without a plugin instance. Every plugin instance sees the same beaconManager.
+   */
+  companion object GeofenceHelper{
+    private val logTag = "RltnGeofencePlugin"
+    val prefsName = "geofencing_plugin_cache"
+    val callbackHandleKey = "callback_handle"
+    val callbackDispatchKey = "callback_dispatch_handler"
+    val geofenceIdsKey = "persistent_geofences_ids"
+    val beaconIdsKey = "persistent_beacon_ids"
+    val callbackIdKey = "persistent_callback_id"
+    /**
+     * Serialises the read-copy-write of the persisted id sets, so two concurrent stores or
+     * removals cannot drop each other's ids.
+     */
+    private val lock = Object()
+    private val converter = RegionConverter()
+
+      private var beaconManager: f_2? = null
+
+      /**
+       * Initializes the [SharedPreferences] used by the plugin to cache setup information for
+       * later use.
+       */
+      private fun initialize(context: Context, arguments: Any?) {
+          Log.d(logTag, "Initializing GeofencingService")
+          // The argument must be a Long or this cast throws. The value goes under
+          // callbackDispatchKey, which getCallbackHandle does not read.
+          val callback = arguments as Long
+          context.getSharedPreferences(prefsName, 0).edit().putLong(callbackDispatchKey, callback).apply()
+      }
+
+      fun initializeBeaconManager(context: Context, notifier: k_2){
+          beaconManager = f_2.H(context)
+          if(beaconManager != null) {
+              val beaconManager1 = beaconManager!!
+              beaconManager1.l0(false)
+              e_2.g(true)
+              // The list from y() is cleared before this single layout is added, so repeated
+              // initialisation does not pile up entries.
+              val beaconLayout =
+                  "m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24";
+              val dataFields = beaconManager1.y()
+              dataFields.clear()
+              beaconManager1.y().add(m9.g_2().s(beaconLayout))
+              beaconManager1.d0()
+              beaconManager1.k(notifier)
+              // Persisted beacon regions are handed back to the manager with the same o0 call that
+              // registerBeacons uses.
+              for (beacon in loadBeacons(context)) {
+                  beaconManager1.o0(beacon)
+              }
+          }
+      }
+
+      /**
+       * Persisted geofences are already stored, so updateDatabase is false. No channel call is
+       * waiting, so result is null.
+       */
+      fun restoreGeofences(context: Context){
+          synchronized(lock) {
+              val geofencingClient = LocationServices.getGeofencingClient(context)
+              registerGeofences(context, geofencingClient, loadGeofences(context), null, false)
+          }
+      }
+
+      private fun buildGeofencingRequest(geofences: List<Geofence>): GeofencingRequest {
+          // With both initial triggers, a geofence the device is already inside reports an enter
+          // at registration, and one it is outside reports an exit.
+          return GeofencingRequest.Builder().setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER or GeofencingRequest.INITIAL_TRIGGER_EXIT).addGeofences(geofences).build();
+      }
+
+      private fun registerRegions(context: Context,
+                                  arguments: Any?,
+                                  geofencingClient: GeofencingClient,
+                                  beaconManager: f_2,
+                                  result: MethodChannel.Result?,
+                                  updateDatabase: Boolean){
+          // Non-list arguments, maps with a missing or unknown "type", and maps the converter
+          // rejects are all dropped without error.
+          if (arguments is List<*>) {
+              val listOfMaps = arguments.filterIsInstance<Map<*, *>>()
+
+              val geofences = mutableListOf<Geofence>()
+              val beacons = mutableListOf<m_2>()
+              for (rawRegion in listOfMaps){
+                  if(rawRegion["type"] == "GEOFENCE"){
+                      val geofence = converter.geofenceFromMap(rawRegion)
+                      if(geofence != null){
+                          geofences.add(geofence)
+                      }
+                  }
+                  else if(rawRegion["type"] == "IBEACON"){
+                      val beacon = converter.beaconFromMap(rawRegion)
+                      if(beacon != null){
+                          beacons.add(beacon)
+                      }
+                  }
+
+              }
+              // Geofences and beacons are registered independently. Only the geofence success
+              // listener answers result.
+              registerGeofences(context, geofencingClient, geofences, result, updateDatabase)
+              registerBeacons(context, beaconManager, beacons, result, updateDatabase)
+          }
+      }
+
+      @SuppressLint("MissingPermission")
+      private fun registerGeofences(
+          context: Context, geofencingClient: GeofencingClient,
+          geofences: List<Geofence>, result: MethodChannel.Result?, updateDatabase: Boolean) {
+          val callbackHandle = getCallbackHandle(context);
+          b_2.a(logTag, "callbackHandle is $callbackHandle");
+          // -1 is getCallbackHandle's default and means "regionEvent" has not stored a handle yet.
+          // Nothing is registered and result is left untouched.
+          if (callbackHandle == -1L) {
+              return
+          }
+          // Register the geofence with the GeofencingClient. Upon success add the geofence's ID
+          // to a set of persistent IDs stored in SharedPreferences.
+          if (!geofences.isEmpty()) {
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context.checkSelfPermission(
+                      Manifest.permission.ACCESS_FINE_LOCATION
+                  ) == -1
+              ) {
+                  val errorStr =
+                      "'registerGeofence' requires the ACCESS_FINE_LOCATION permission.";
+                  Log.w(logTag, errorStr);
+                  result?.error(errorStr, null, null);
+              }
+              // When register geofences add them to the client and also our persistent storage
+              val addGeofencesTask = geofencingClient.addGeofences(
+                  buildGeofencingRequest(geofences), createPendingIntent(
+                      context,
+                      callbackHandle
+                  )
+              )
+
+              // Geofences are written to preferences only after the client accepts them, so a
+              // rejected batch leaves no stored record.
+              addGeofencesTask?.addOnSuccessListener {
+                  Log.i(logTag, "Successfully added geofence");
+                  if (updateDatabase) {
+                      for (geofence in geofences){
+                          storeGeofenceId(context, geofence.requestId, converter.geofenceToMap(geofence, 1))
+                      }
+                  }
+                  result?.success(true)
+
+              }
+              addGeofencesTask?.addOnFailureListener {
+                  Log.e(logTag, "Failed to add geofence: $it");
+              }
+          }
+      }
+
+      private fun registerBeacons(context: Context, beaconManager: f_2, beacons: List<m_2>, result: MethodChannel.Result?, updateDatabase: Boolean){
+          val callbackHandle = getCallbackHandle(context);
+          b_2.a(logTag, "callbackHandle is $callbackHandle");
+          if (callbackHandle == -1L) {
+              return
+          }
+          // Start monitoring each beacon region and, if requested, persist it.
+          for (beacon in beacons){
+              beaconManager.o0(beacon)
+              if(updateDatabase){
+                  // Each beacon is persisted with the fixed state string "EXIT".
+                  storeBeaconId(context, beacon.g(), converter.beaconToMap(beacon.g(), beacon.b().toString(), beacon.c()?.w(), beacon.d()?.w(), "EXIT"))
+              }
+          }
+
+      }
+
+      private fun reset(context: Context, geofencingClient: GeofencingClient, beaconManager: f_2 ,result: MethodChannel.Result?) {
+          removeGeofences(context, geofencingClient, loadGeofences(context), null);
+          removeBeacons(context, beaconManager ,loadBeacons(context));
+          result?.success(true)
+
+      }
+
+      /**
+       * Key under which a geofence is stored in the shared preferences.
+       */
+      private fun geofenceKey(name: String): String{
+          // The separate prefixes keep a geofence and a beacon that share an id from overwriting
+          // each other's stored entry.
+          return "persistent_geofence/$name"
+      }
+      private fun beaconKey(name: String): String{
+          return "persistent_beacon/$name"
+      }
+
+      /**
+       * Store the given geofence's ID in a set of persistent IDs.
+       */
+      private fun storeGeofenceId(context: Context, id: String, geofence: Map<String, Any?>) {
+          synchronized(lock) {
+              val ids = context.getSharedPreferences(prefsName, 0).getStringSet(geofenceIdsKey, null)
+              // The set returned by SharedPreferences must not be modified in place, so a copy is
+              // edited and written back. Adding an existing id is a no-op, and its string is
+              // overwritten.
+              val updatedIds = if (ids == null) HashSet() else HashSet(ids)
+              updatedIds.add(id)
+              // loadGeofences later parses this string with JSONObject.
+              context.getSharedPreferences(prefsName, 0).edit().putStringSet(geofenceIdsKey, updatedIds)
+                  .putString(geofenceKey(id), geofence.toString()).apply()
+          }
+      }
+      private fun storeBeaconId(context: Context, id: String, beacon: Map<String, Any?>) {
+          synchronized(lock) {
+              val ids = context.getSharedPreferences(prefsName, 0).getStringSet(beaconIdsKey, null)
+              val updatedIds = if (ids == null) HashSet() else HashSet(ids)
+              updatedIds.add(id)
+              context.getSharedPreferences(prefsName, 0).edit().putStringSet(beaconIdsKey, updatedIds)
+                  .putString(beaconKey(id), beacon.toString()).apply()
+          }
+      }
+
+      /**
+       * Remove the given geofence's ID from the set of persistent IDs..
+       */
+      private fun removeGeofenceId(context: Context, id: String) {
+          synchronized(lock) {
+              val ids = context.getSharedPreferences(prefsName, 0).getStringSet(geofenceIdsKey, null)
+              // If no set was ever written, nothing is stored and there is nothing to remove.
+              if (ids == null) {
+                  return;
+              }
+              val updatedIds = HashSet(ids);
+              updatedIds.remove(id);
+              context.getSharedPreferences(prefsName, 0).edit().remove(geofenceKey(id)).putStringSet(geofenceIdsKey, updatedIds).apply()
+          }
+      }
+      private fun removeBeaconId(context: Context, id: String){
+          synchronized(lock){
+              val ids = context.getSharedPreferences(prefsName, 0).getStringSet(beaconIdsKey, null)
+              if (ids == null){
+                  return
+              }
+              val updatedIds = HashSet(ids);
+              updatedIds.remove(id);
+              context.getSharedPreferences(prefsName, 0).edit().remove(beaconKey(id)).putStringSet(beaconIdsKey, updatedIds).apply()
+          }
+      }
+
+      private fun removeGeofences(
+          context: Context, geofencingClient: GeofencingClient, geofences: List<Geofence>,
+          result: MethodChannel.Result?) {
+          // The ids are captured before the asynchronous call, so the success listener removes
+          // exactly the ones that were sent.
+          val geofenceIds = geofences.map {it.requestId}.toList();
+          b_2.a(logTag, "Removing folowing geofences: $geofences");
+          if (!geofences.isEmpty()) {
+              geofencingClient.removeGeofences(geofenceIds)
+                  .addOnSuccessListener {
+                      for (id in geofenceIds) {
+                          b_2.a(logTag, "Succes to remove geofence with id: $id");
+                          // The local record is removed only after the client confirms. After a
+                          // failure the id stays stored and restoreGeofences will add it again.
+                          removeGeofenceId(context, id);
+                      }
+                      result?.success(true)
+                  }
+                  .addOnFailureListener {
+                      result?.error(it.toString(), null, null)
+                  }
+          }
+      }
+      private fun removeBeacons(
+          context: Context,
+          beaconManager: f_2,
+          beacons: List<m_2>){
+          b_2.a(logTag, "Removing folowing beacons: $beacons");
+          if(!beacons.isEmpty()){
+              for(beacon in beacons){
+                  // Beacon removal has no asynchronous confirmation, so the stored id is removed
+                  // right after r0.
+                  beaconManager.r0(beacon)
+                  removeBeaconId(context, beacon.g())
+              }
+          }
+      }
+      private fun stopMonitoring(context: Context,
+                                 arguments: Any?,
+                                 geofencingClient: GeofencingClient,
+                                 beaconManager: f_2,
+                                 result: MethodChannel.Result?){
+          if (arguments is List<*>) {
+              val listOfMaps = arguments.filterIsInstance<Map<*, *>>()
+
+              val geofences = mutableListOf<Geofence>()
+              val beacons = mutableListOf<m_2>()
+              for (rawRegion in listOfMaps){
+                  if(rawRegion["type"] == "GEOFENCE"){
+                      val geofence = converter.geofenceFromMap(rawRegion)
+                      if(geofence != null){
+                          geofences.add(geofence)
+                      }
+                  }
+                  else if(rawRegion["type"] == "IBEACON"){
+                      val beacon = converter.beaconFromMap(rawRegion)
+                      if(beacon != null){
+                          beacons.add(beacon)
+                      }
+                  }
+
+              }
+              // Beacons are removed even when the geofence removal fails or the geofence list is
+              // empty.
+              removeGeofences(context, geofencingClient, geofences, result)
+              removeBeacons(context, beaconManager, beacons)
+          }
+      }
+
+      private fun getMonitoredLocationRegions(context: Context, result: MethodChannel.Result){
+          val monitoredRegions = mutableListOf<Any?>()
+          val geofences = loadGeofences(context)
+          for(geofence in geofences){
+              monitoredRegions.add(converter.geofenceToMap(geofence, 1))
+          }
+          result.success(monitoredRegions)
+      }
+
+      private fun getMonitoredBeaconRegions(context: Context, result: MethodChannel.Result){
+          val monitoredRegions = mutableListOf<Any?>()
+          val beacons = loadBeacons(context)
+          for(beacon in beacons){
+              monitoredRegions.add(converter.beaconToMap(beacon.g(), beacon.b().toString(), beacon.c().w(), beacon.d().w(), "EXIT"))
+          }
+          result.success(monitoredRegions)
+      }
+
+      private fun setCallbackHandle(context: Context, handle: Long){
+          synchronized(lock) {
+              context.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
+              val editor = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit()
+              editor.putLong(callbackIdKey, handle).apply()
+          }
+      }
+
+      private fun loadGeofences(context: Context): List<Geofence> {
+          val geofences = mutableListOf<Geofence>()
+          val sharedPreferences = context.getSharedPreferences(prefsName, 0)
+          val ids = sharedPreferences.getStringSet(geofenceIdsKey, null)
+          if (ids == null) {
+              return geofences;
+          }
+          if (ids.size > 0) {
+              for (id in ids) {
+                  // An id whose stored string is missing is skipped. A string that is not valid
+                  // JSON makes JSONObject throw.
+                  val geofenceString = sharedPreferences.getString(geofenceKey(id), null) ?: continue
+                  val geofence = JSONObject(geofenceString)
+                  val geofencee = converter.geofenceFromJson(geofence)
+                  if(geofencee != null){
+                      geofences.add(geofencee)
+                  }
+              }
+          }
+          return geofences;
+      }
+      private fun loadBeacons(context: Context): List<m_2> {
+          val beacons = mutableListOf<m_2>()
+          val sharedPreferences = context.getSharedPreferences(prefsName, 0)
+          val ids = sharedPreferences.getStringSet(beaconIdsKey, null)
+          if(ids != null && ids.size > 0){
+              for (id in ids){
+                  val beaconString = sharedPreferences.getString(beaconKey(id), null) ?: continue
+                  val beacon = JSONObject(beaconString)
+                  val beacon2 = converter.beaconFromJson(beacon)
+                  if(beacon2 != null) beacons.add(beacon2)
+              }
+          }
+          return beacons
+      }
+
+
+      fun getCallbackHandle(context: Context): Long {
+          return context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getLong(callbackIdKey, -1)
+      }
+      /**
+       * Request code 0 and the same receiver class yield the same PendingIntent on every call.
+       * FLAG_UPDATE_CURRENT replaces its extra with the latest handle, so all registered geofences
+       * deliver to one handle.
+       */
+      private fun createPendingIntent(context: Context, callbackHandle: Long): PendingIntent {
+          val intent = Intent(context, GeofencingBroadcastReceiver::class.java)
+              .putExtra(callbackHandleKey, callbackHandle);
+          // From API 31 a mutability flag is required. FLAG_MUTABLE lets Play services add the
+          // geofencing event extras to the broadcast.
+          return PendingIntent.getBroadcast(context, 0, intent,
+              if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT )
+      }
+  }
+
+  private var context: Context? = null;
+  private var activity: Activity? = null
+  private var geofencingClient: GeofencingClient? = null
+
+
+  override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+    // The application context is kept rather than the activity, so calls still work while no
+    // activity is attached.
+    context = binding.applicationContext
+    geofencingClient = LocationServices.getGeofencingClient(context!!)
+    val channel = MethodChannel(binding.binaryMessenger, "rltn_geofence")
+    channel.setMethodCallHandler(this)
+  }
+
+  override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+    when (call.method) {
+      "monitor" -> {
+        b_2.a(logTag, "monitor called")
+        // beaconManager must already have been set by initializeBeaconManager, otherwise this
+        // throws NullPointerException.
+        registerRegions(context!!, call.arguments, geofencingClient!!, beaconManager!!, result, true)
+      }
+      "monitoredLocationRegions" -> {
+        b_2.a(logTag, "monitor called")
+        getMonitoredLocationRegions(context!!, result)
+      }
+      "monitoredBeaconRegions" -> {
+        b_2.a(logTag, "monitor called")
+        getMonitoredBeaconRegions(context!!, result)
+      }
+      "regionEvent" -> {
+        b_2.a(logTag, "regionEvent")
+        // This stores the handle that registerGeofences and registerBeacons require. The argument
+        // must be a Long.
+        setCallbackHandle(context!!, call.arguments as Long)
+      }
+      "stopMonitor" -> {
+        b_2.a(logTag, "stopMonitor called")
+        stopMonitoring(context!!, call.arguments, geofencingClient!!, beaconManager!!, result)
+      }
+      "init" -> {
+        b_2.a(logTag, "Init called")
+        // init answers success immediately; the preference write is applied asynchronously.
+        initialize(context!!, call.arguments)
+        result.success(true)
+      }
+      "reset" ->{
+        reset(context!!, geofencingClient!!, beaconManager!!, result)
+      }
+      else -> {
+        result.notImplemented()
+      }
+    }
+  }
+
+  override fun onAttachedToActivity(binding: ActivityPluginBinding) {
+    activity = binding.getActivity()
+  }
+
+  override fun onDetachedFromActivityForConfigChanges() {
+    activity = null
+  }
+
+  override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+    activity = binding.getActivity()
+  }
+
+  override fun onDetachedFromActivity() {
+    activity = null
+  }
+
+  override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+    context = null
+    geofencingClient = null
+    // beaconManager belongs to the companion, so clearing it here affects every plugin instance
+    // until initializeBeaconManager runs again.
+    beaconManager = null
+  }
+}
