@@ -61,9 +61,9 @@ class InstallActions(
             // id.
             val pinShortcutInfo =
                 ShortcutInfoCompat.Builder(appContext, link)
-                    .e(name)
+                    .setShortLabel(name)
                     .setIntent(shortcutIntent)
-                    .setIcon(if (iconBitmap != null) IconCompat.h(iconBitmap) else null)
+                    .setIcon(if (iconBitmap != null) IconCompat.createWithBitmap(iconBitmap) else null)
                     .build()
             // With no callback IntentSender, result only carries the boolean from
             // requestPinShortcut, not whether the user accepted the pin.

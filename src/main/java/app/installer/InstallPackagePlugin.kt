@@ -42,7 +42,7 @@ class InstallPackagePlugin
         if (activityBinding != null && pluginBinding != null) {
             handler =
                 InstallActions(pluginBinding.applicationContext, activityBinding.getActivity())
-            activityBinding.b(handler!!)
+            activityBinding.addActivityResultListener(handler!!)
             return true
         }
         return false
@@ -109,17 +109,17 @@ class InstallPackagePlugin
         }
 
         /// Check if the method called is InstallPackageIntent.
-        if (call.method ?: "" == "installPackage") {
+        if ((call.method ?: "") == "installPackage") {
             b_2.a("INSTALL", "Activity.START")
             // The "packageName" argument is used as the APK file name inside the cache folder, not
             // as a package id.
             handler?.installPackage(call.argument("packageName"), result)
-        } else if (call.method ?: "" == "removePackage") {
+        } else if ((call.method ?: "") == "removePackage") {
             /// else if the method called is RemovePackageIntent
             b_2.a("REMOVE", "Activity.START")
             // Here "packageName" is the installed package to remove.
             handler?.removePackage(call.argument("packageName"), result)
-        } else if (call.method ?: "" == "addToHomescreen") {
+        } else if ((call.method ?: "") == "addToHomescreen") {
             b_2.a(
                 "ADD_TO_HOMESCREEN",
                 "Add to homescreen called"
@@ -175,7 +175,7 @@ class InstallPackagePlugin
      */
     override fun onDetachedFromActivity() {
         if (handler != null) {
-            activityBinding?.c(handler!!)
+            activityBinding?.removeActivityResultListener(handler!!)
             handler = null
         }
 

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.util.Log
 
 class GeofencingBroadcastReceiver : BroadcastReceiver() {
-  companion object
+  companion object {}
 
   override fun onReceive(context: Context, intent: Intent) {
     Log.d("RltnGeofencePlugin", "received $intent")

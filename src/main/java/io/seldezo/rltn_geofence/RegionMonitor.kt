@@ -23,9 +23,9 @@ open class RegionMonitor : FlutterApplication(), MonitorNotifier {
       // Overwrites the scheduled time from determineEvent with the actual send time.
       preferences.edit().putLong("lastTimestamp", Instant.now().toEpochMilli()).apply()
 
-      val callbackName = RltnGeofencePlugin.helper.getCallbackHandle(context)
+      val callbackName = RltnGeofencePlugin.getCallbackHandle(context)
       val intent = Intent(context, GeofencingBroadcastReceiver::class.java)
-          .putExtra(RltnGeofencePlugin.helper.getCallbackHandleKey(), callbackName)
+          .putExtra(RltnGeofencePlugin.callbackHandleKey, callbackName)
           .putExtra("IDENTIFIER", region.uniqueId)
           .putExtra("EVENT", event)
           .putExtra("UUID", region.id1.toString())
@@ -52,7 +52,7 @@ open class RegionMonitor : FlutterApplication(), MonitorNotifier {
 
       try {
         val preferences = context.getSharedPreferences(
-            RltnGeofencePlugin.helper.getPrefsName(),
+            RltnGeofencePlugin.prefsName,
             Context.MODE_PRIVATE
         )
         var delay: Long = 0
@@ -108,6 +108,6 @@ open class RegionMonitor : FlutterApplication(), MonitorNotifier {
     super.onCreate()
 
     // initialize BeaconManager
-    RltnGeofencePlugin.helper.initializeBeaconManager(this, this)
+    RltnGeofencePlugin.initializeBeaconManager(this, this)
   }
 }

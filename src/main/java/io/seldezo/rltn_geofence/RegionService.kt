@@ -9,7 +9,7 @@ import android.util.Log
 import androidx.core.app.JobIntentService
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingEvent
-import converter.GeofenceConverter
+import conversion.RegionConverter
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.embedding.engine.loader.FlutterLoader
@@ -32,7 +32,7 @@ class RegionService : JobIntentService(), MethodChannel.MethodCallHandler {
     private val initialized = AtomicBoolean(false)
 
     @JvmStatic
-    private val converter = GeofenceConverter()
+    private val converter = RegionConverter()
 
     fun enqueueWork(context: Context, work: Intent) {
       Log.d(TAG, "Enqueuing new intent: $work")
@@ -51,7 +51,7 @@ class RegionService : JobIntentService(), MethodChannel.MethodCallHandler {
 
   private fun handleBeaconIntent(intent: Intent) {
     val callbackHandle =
-        intent.getLongExtra(RltnGeofencePlugin.helper.getCallbackHandleKey(), 0L)
+        intent.getLongExtra(RltnGeofencePlugin.callbackHandleKey, 0L)
     val identifier = intent.getStringExtra("IDENTIFIER")
     val uuid = intent.getStringExtra("UUID")
     val majorId = intent.getIntExtra("MAJORID", 0)
@@ -95,7 +95,7 @@ class RegionService : JobIntentService(), MethodChannel.MethodCallHandler {
 
   private fun handleGeofenceIntent(intent: Intent) {
     val callbackHandle =
-        intent.getLongExtra(RltnGeofencePlugin.helper.getCallbackHandleKey(), 0L)
+        intent.getLongExtra(RltnGeofencePlugin.callbackHandleKey, 0L)
 
     val geofenceEvent = GeofencingEvent.fromIntent(intent)
 
@@ -149,11 +149,11 @@ class RegionService : JobIntentService(), MethodChannel.MethodCallHandler {
 
         val prefs: SharedPreferences =
             context.getSharedPreferences(
-                RltnGeofencePlugin.helper.getPrefsName(),
+                RltnGeofencePlugin.prefsName,
                 MODE_PRIVATE
             )
         val callbackHandle = prefs.getLong(
-            RltnGeofencePlugin.helper.getCallbackDispatchKey(),
+            RltnGeofencePlugin.callbackDispatchKey,
             0
         )
 

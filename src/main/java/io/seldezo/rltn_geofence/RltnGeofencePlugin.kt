@@ -23,13 +23,13 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 
-import m9.f_2
-import m9.k_2
-import m9.m_2
+import org.altbeacon.beacon.BeaconManager
+import org.altbeacon.beacon.BeaconParser
+import org.altbeacon.beacon.MonitorNotifier
+import org.altbeacon.beacon.Region
+import org.altbeacon.beacon.logging.LogManager
 
 import org.json.JSONObject
-
-import p9.e_2
 
 import w6.b_2
 
@@ -54,7 +54,7 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     private val lock = Object()
     private val converter = RegionConverter()
 
-      private var beaconManager: f_2? = null
+      private var beaconManager: BeaconManager? = null
 
       /**
        * Initializes the [SharedPreferences] used by the plugin to cache setup information for
@@ -68,25 +68,25 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           context.getSharedPreferences(prefsName, 0).edit().putLong(callbackDispatchKey, callback).apply()
       }
 
-      fun initializeBeaconManager(context: Context, notifier: k_2){
-          beaconManager = f_2.H(context)
+      fun initializeBeaconManager(context: Context, notifier: MonitorNotifier){
+          beaconManager = BeaconManager.getInstanceForApplication(context)
           if(beaconManager != null) {
               val beaconManager1 = beaconManager!!
-              beaconManager1.l0(false)
-              e_2.g(true)
-              // The list from y() is cleared before this single layout is added, so repeated
+              beaconManager1.setRegionStatePersistenceEnabled(false)
+              LogManager.setVerboseLoggingEnabled(true)
+              // The list from beaconParsers is cleared before this single layout is added, so repeated
               // initialisation does not pile up entries.
               val beaconLayout =
                   "m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24";
-              val dataFields = beaconManager1.y()
+              val dataFields = beaconManager1.beaconParsers
               dataFields.clear()
-              beaconManager1.y().add(m9.g_2().s(beaconLayout))
-              beaconManager1.d0()
-              beaconManager1.k(notifier)
-              // Persisted beacon regions are handed back to the manager with the same o0 call that
+              beaconManager1.beaconParsers.add(BeaconParser().setBeaconLayout(beaconLayout))
+              beaconManager1.removeAllMonitorNotifiers()
+              beaconManager1.addMonitorNotifier(notifier)
+              // Persisted beacon regions are handed back to the manager with the same startMonitoring call that
               // registerBeacons uses.
               for (beacon in loadBeacons(context)) {
-                  beaconManager1.o0(beacon)
+                  beaconManager1.startMonitoring(beacon)
               }
           }
       }
@@ -111,7 +111,7 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       private fun registerRegions(context: Context,
                                   arguments: Any?,
                                   geofencingClient: GeofencingClient,
-                                  beaconManager: f_2,
+                                  beaconManager: BeaconManager,
                                   result: MethodChannel.Result?,
                                   updateDatabase: Boolean){
           // Non-list arguments, maps with a missing or unknown "type", and maps the converter
@@ -120,7 +120,7 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
               val listOfMaps = arguments.filterIsInstance<Map<*, *>>()
 
               val geofences = mutableListOf<Geofence>()
-              val beacons = mutableListOf<m_2>()
+              val beacons = mutableListOf<Region>()
               for (rawRegion in listOfMaps){
                   if(rawRegion["type"] == "GEOFENCE"){
                       val geofence = converter.geofenceFromMap(rawRegion)
@@ -165,6 +165,7 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                       "'registerGeofence' requires the ACCESS_FINE_LOCATION permission.";
                   Log.w(logTag, errorStr);
                   result?.error(errorStr, null, null);
+                  return
               }
               // When register geofences add them to the client and also our persistent storage
               val addGeofencesTask = geofencingClient.addGeofences(
@@ -192,7 +193,7 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           }
       }
 
-      private fun registerBeacons(context: Context, beaconManager: f_2, beacons: List<m_2>, result: MethodChannel.Result?, updateDatabase: Boolean){
+      private fun registerBeacons(context: Context, beaconManager: BeaconManager, beacons: List<Region>, result: MethodChannel.Result?, updateDatabase: Boolean){
           val callbackHandle = getCallbackHandle(context);
           b_2.a(logTag, "callbackHandle is $callbackHandle");
           if (callbackHandle == -1L) {
@@ -200,16 +201,16 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           }
           // Start monitoring each beacon region and, if requested, persist it.
           for (beacon in beacons){
-              beaconManager.o0(beacon)
+              beaconManager.startMonitoring(beacon)
               if(updateDatabase){
                   // Each beacon is persisted with the fixed state string "EXIT".
-                  storeBeaconId(context, beacon.g(), converter.beaconToMap(beacon.g(), beacon.b().toString(), beacon.c()?.w(), beacon.d()?.w(), "EXIT"))
+                  storeBeaconId(context, beacon.uniqueId, converter.beaconToMap(beacon.uniqueId, beacon.id1.toString(), beacon.id2?.toInt(), beacon.id3?.toInt(), "EXIT"))
               }
           }
 
       }
 
-      private fun reset(context: Context, geofencingClient: GeofencingClient, beaconManager: f_2 ,result: MethodChannel.Result?) {
+      private fun reset(context: Context, geofencingClient: GeofencingClient, beaconManager: BeaconManager ,result: MethodChannel.Result?) {
           removeGeofences(context, geofencingClient, loadGeofences(context), null);
           removeBeacons(context, beaconManager ,loadBeacons(context));
           result?.success(true)
@@ -306,28 +307,28 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       }
       private fun removeBeacons(
           context: Context,
-          beaconManager: f_2,
-          beacons: List<m_2>){
+          beaconManager: BeaconManager,
+          beacons: List<Region>){
           b_2.a(logTag, "Removing folowing beacons: $beacons");
           if(!beacons.isEmpty()){
               for(beacon in beacons){
                   // Beacon removal has no asynchronous confirmation, so the stored id is removed
-                  // right after r0.
-                  beaconManager.r0(beacon)
-                  removeBeaconId(context, beacon.g())
+                  // right after stopMonitoring.
+                  beaconManager.stopMonitoring(beacon)
+                  removeBeaconId(context, beacon.uniqueId)
               }
           }
       }
       private fun stopMonitoring(context: Context,
                                  arguments: Any?,
                                  geofencingClient: GeofencingClient,
-                                 beaconManager: f_2,
+                                 beaconManager: BeaconManager,
                                  result: MethodChannel.Result?){
           if (arguments is List<*>) {
               val listOfMaps = arguments.filterIsInstance<Map<*, *>>()
 
               val geofences = mutableListOf<Geofence>()
-              val beacons = mutableListOf<m_2>()
+              val beacons = mutableListOf<Region>()
               for (rawRegion in listOfMaps){
                   if(rawRegion["type"] == "GEOFENCE"){
                       val geofence = converter.geofenceFromMap(rawRegion)
@@ -363,7 +364,7 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           val monitoredRegions = mutableListOf<Any?>()
           val beacons = loadBeacons(context)
           for(beacon in beacons){
-              monitoredRegions.add(converter.beaconToMap(beacon.g(), beacon.b().toString(), beacon.c().w(), beacon.d().w(), "EXIT"))
+              monitoredRegions.add(converter.beaconToMap(beacon.uniqueId, beacon.id1.toString(), beacon.id2?.toInt(), beacon.id3?.toInt(), "EXIT"))
           }
           result.success(monitoredRegions)
       }
@@ -397,8 +398,8 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           }
           return geofences;
       }
-      private fun loadBeacons(context: Context): List<m_2> {
-          val beacons = mutableListOf<m_2>()
+      private fun loadBeacons(context: Context): List<Region> {
+          val beacons = mutableListOf<Region>()
           val sharedPreferences = context.getSharedPreferences(prefsName, 0)
           val ids = sharedPreferences.getStringSet(beaconIdsKey, null)
           if(ids != null && ids.size > 0){
