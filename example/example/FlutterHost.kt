@@ -35,7 +35,9 @@ const val DISPATCHER_HANDLE = 7001L
 const val CALLBACK_HANDLE = 7002L
 
 /** What Dart gets back from a platform call. */
-data class Reply(val value: Any? = null, val errorCode: String? = null, val errorMessage: String? = null, val notImplemented: Boolean = false)
+data class Reply(val value: Any? = null, val errorCode: String? = null, val errorMessage: String? = null, val notImplemented: Boolean = false) {
+    override fun toString() = if (notImplemented) "not implemented" else if (errorCode != null) "error $errorCode: $errorMessage" else "$value"
+}
 
 class PendingReply : MethodChannel.Result {
     @Volatile
