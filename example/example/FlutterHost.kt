@@ -98,7 +98,8 @@ class FlutterHost(val app: Application = RuntimeEnvironment.getApplication()) {
     /** The job scheduler's part: RegionService handles each enqueued work item, then Dart runs. */
     fun runRegionService() {
         shadowOf(Looper.getMainLooper()).idle()
-        val service = Robolectric.buildService(RegionService::class.java).create().get()
+        // Created as Android creates it, with no run of the main thread between onCreate and the work.
+        val service = Robolectric.buildService(RegionService::class.java).get().apply { onCreate() }
         val onHandleWork = RegionService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
         while (WorkRecordingJobScheduler.work.isNotEmpty()) onHandleWork.invoke(service, WorkRecordingJobScheduler.work.removeAt(0))
         shadowOf(Looper.getMainLooper()).idle()
