@@ -5,17 +5,12 @@ package example
 
 import android.Manifest
 import android.app.Activity
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.ShortcutManager
 import android.graphics.Bitmap
 import android.os.Looper
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.LocationServices
-import intercom.client.PermissionReceiver
-import intercom.client.SessionProvider
 import io.seldezo.rltn_geofence.RegionMonitor
 import io.seldezo.rltn_geofence.RltnGeofencePlugin
 import java.io.File
@@ -49,13 +44,8 @@ class Example {
 
     private fun intercom() {
         val client = "demo.intercom.client"
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = client
-            applicationInfo = ApplicationInfo().apply { packageName = client }
-        })
-        Robolectric.setupContentProvider(SessionProvider::class.java, "$client.intercom").session =
-            mapOf("serverUrl" to "https://intercom.demo.test", "deviceUuid" to "dev-42", "deviceToken" to "token-42", "username" to "frontdoor")
-        app.registerReceiver(PermissionReceiver(client, setOf(app.packageName)), IntentFilter("$client.intercom.requestUriPermission"))
+        host.installIntercomClient(client, grants = true, session =
+            mapOf("serverUrl" to "https://intercom.demo.test", "deviceUuid" to "dev-42", "deviceToken" to "token-42", "username" to "frontdoor"))
         show("getSession $client", host.call(INTERCOM, "getSession", mapOf("packageName" to client)))
         show("getSession demo.not.installed;$client", host.call(INTERCOM, "getSession", mapOf("packageName" to "demo.not.installed;$client")))
     }

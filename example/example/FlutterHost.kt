@@ -8,9 +8,14 @@ import android.app.Application
 import android.app.job.JobInfo
 import android.app.job.JobWorkItem
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.os.Looper
 import app.installer.InstallPackagePlugin
 import app.intercom.SeldezoIntercomPlugin
+import intercom.client.PermissionReceiver
+import intercom.client.SessionProvider
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -78,6 +83,17 @@ class FlutterHost(val app: Application = RuntimeEnvironment.getApplication()) {
             messenger.call("regionEventBackground", "RegionService.initialized", null, PendingReply())
         }
         plugins.forEach { it.onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(app, dart)) }
+    }
+
+    /** The device's part: another intercom client app is installed, which grants [session] to this app or not. */
+    fun installIntercomClient(packageName: String, session: Map<String, String?>, grants: Boolean) {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            this.packageName = packageName
+            applicationInfo = ApplicationInfo().apply { this.packageName = packageName }
+        })
+        Robolectric.setupContentProvider(SessionProvider::class.java, "$packageName.intercom").session = session
+        app.registerReceiver(PermissionReceiver(packageName, if (grants) setOf(app.packageName) else emptySet()),
+            IntentFilter("$packageName.intercom.requestUriPermission"))
     }
 
     fun attachActivity(): Activity {
