@@ -20,7 +20,6 @@ import org.altbeacon.beacon.Identifier
 import org.altbeacon.beacon.Region
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
