@@ -83,7 +83,7 @@ class Example {
             holdings()
         }
         show("init", host.call(GEOFENCE, "init", DISPATCHER_HANDLE))
-        host.send(GEOFENCE, "regionEvent", CALLBACK_HANDLE)
+        show("regionEvent", host.call(GEOFENCE, "regionEvent", CALLBACK_HANDLE))
         val office = mapOf("type" to "GEOFENCE", "identifier" to "office", "latitude" to 52.5200, "longitude" to 13.4050, "radius" to 150.0)
         val station = mapOf("type" to "GEOFENCE", "identifier" to "station", "latitude" to 52.5251, "longitude" to 13.3694, "radius" to 300.0)
         val door = mapOf("type" to "IBEACON", "identifier" to "front door", "uuid" to "e2c56db5-dffb-48d2-b060-d0f5a71096e0", "major" to 1, "minor" to 7)

@@ -74,8 +74,9 @@ class FlutterHost(val app: Application = RuntimeEnvironment.getApplication()) {
     val events = CopyOnWriteArrayList<Any?>()
 
     init {
-        // Each host is a new app process: RegionService's process-wide background engine starts anew.
+        // Each host is a new app process: RegionService's process-wide background engine and queue start anew.
         RegionService::class.java.getDeclaredField("engine").apply { isAccessible = true }.set(null, null)
+        (RegionService::class.java.getDeclaredField("pendingEvents").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
         (RegionService::class.java.getDeclaredField("initialized").apply { isAccessible = true }.get(null) as AtomicBoolean).set(false)
         WorkRecordingJobScheduler.work.clear()
         FlutterCallbackInformation.register(DISPATCHER_HANDLE) { messenger ->
@@ -85,14 +86,14 @@ class FlutterHost(val app: Application = RuntimeEnvironment.getApplication()) {
         plugins.forEach { it.onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(app, dart)) }
     }
 
-    /** The device's part: another intercom client app is installed, which grants [session] to this app or not. */
-    fun installIntercomClient(packageName: String, session: Map<String, String?>, grants: Boolean) {
+    /** The device's part: another intercom client app is installed, which grants [session] to this app or not, or never answers (null). */
+    fun installIntercomClient(packageName: String, session: Map<String, String?>, grants: Boolean?) {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             this.packageName = packageName
             applicationInfo = ApplicationInfo().apply { this.packageName = packageName }
         })
         Robolectric.setupContentProvider(SessionProvider::class.java, "$packageName.intercom").session = session
-        app.registerReceiver(PermissionReceiver(packageName, if (grants) setOf(app.packageName) else emptySet()),
+        if (grants != null) app.registerReceiver(PermissionReceiver(packageName, if (grants) setOf(app.packageName) else emptySet()),
             IntentFilter("$packageName.intercom.requestUriPermission"))
     }
 

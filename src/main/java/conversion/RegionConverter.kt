@@ -38,7 +38,7 @@ class RegionConverter {
         null
     }
 
-    fun geofenceToMap(geofence: Geofence, transition: Int): Map<String, Any?> = RegionMap(
+    fun geofenceToMap(geofence: Geofence, transition: Int): Map<String, Any?> = mapOf(
         "type" to "GEOFENCE",
         "identifier" to geofence.requestId,
         "latitude" to geofence.latitude,
@@ -46,7 +46,7 @@ class RegionConverter {
         "radius" to geofence.radius.toDouble(),
         "event" to if (transition == Geofence.GEOFENCE_TRANSITION_ENTER) "ENTER" else "EXIT")
 
-    fun beaconToMap(identifier: String, uuid: String, major: Int?, minor: Int?, event: String): Map<String, Any?> = RegionMap(
+    fun beaconToMap(identifier: String, uuid: String, major: Int?, minor: Int?, event: String): Map<String, Any?> = mapOf(
         "type" to "IBEACON",
         "identifier" to identifier,
         "uuid" to uuid,
@@ -55,9 +55,4 @@ class RegionConverter {
         "event" to event)
 
     private fun JSONObject.identifier(key: String) = if (isNull(key)) null else Identifier.fromInt(getInt(key))
-
-    /** A region map whose text, which the plugin stores, is JSON, so that JSONObject reads it back whole. */
-    private class RegionMap(vararg entries: Pair<String, Any?>) : LinkedHashMap<String, Any?>(entries.toMap()) {
-        override fun toString() = JSONObject(this as Map<*, *>).toString()
-    }
 }

@@ -39,7 +39,7 @@ class InstallActions(
         deleteAfterRequest: Boolean?,
         result: MethodChannel.Result?
     ) {
-        // With a null or empty name or link, the call does nothing and result is left unanswered.
+        // With a null or empty name or link, no shortcut is requested and result is answered false.
         if (name != null && name.isNotEmpty() && link != null && link.isNotEmpty()) {
             // iconPath must be non-null here, because File throws NullPointerException for a null
             // path.
@@ -87,6 +87,8 @@ class InstallActions(
                     "Weblink icon deleted with name: $name.png"
                 )
             }
+        } else {
+            result?.success(false)
         }
     }
 
@@ -167,7 +169,7 @@ class InstallActions(
             "RESULT",
             "Result received for requestCode:" + requestCode + " with resultCode:" + resultCode + " with intent:" + intent
         )
-        // Codes other than 1 and 2 return true and leave pendingResult untouched. Code 2 always
+        // Codes other than 1 and 2 return false and leave pendingResult untouched. Code 2 always
         // continues below the when: after an OK answer pendingResult is already null, so only the
         // log runs, and false is returned in both cases.
         when (requestCode) {
@@ -191,7 +193,7 @@ class InstallActions(
             } else {
                 Log.d("REMOVE", "resultCode:$resultCode")
             }
-            else -> return true
+            else -> return false
         }
         Log.d("REMOVE", "Activity.RESULT_NOT_OK")
         pendingResult?.success(false)

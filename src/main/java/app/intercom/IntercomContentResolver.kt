@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * A class for retrieving device id and server url from content provided by other Intercom clients.
@@ -60,7 +60,7 @@ class IntercomContentResolver(
             val broadcastReceiver = registerGrantReceiver(channel, packageName)
             requestPermission(packageName)
             Log.d(IntercomContentResolver::class.java.name, "Await permission from $packageName")
-            val granted = withTimeout(5000) { channel.receive() }
+            val granted = withTimeoutOrNull(5000) { channel.receive() } ?: false
             Log.d(IntercomContentResolver::class.java.name, "Permission granted by $packageName: $granted")
             unregisterGrantReceiver(broadcastReceiver)
             channel.close()

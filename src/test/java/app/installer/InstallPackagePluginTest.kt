@@ -69,10 +69,10 @@ class InstallPackagePluginTest {
     }
 
     @Test
-    fun addToHomescreenWithoutANameOrLinkDoesNothing() {
+    fun addToHomescreenWithoutANameOrLinkPinsNothingAndAnswersFalse() {
         host.attachActivity()
-        assertNull(host.call(INSTALLER, "addToHomescreen", mapOf("name" to "", "link" to "https://notes.demo.test"), 100))
-        assertNull(host.call(INSTALLER, "addToHomescreen", mapOf("name" to "Notes", "link" to ""), 100))
+        assertEquals(false, host.call(INSTALLER, "addToHomescreen", mapOf("name" to "", "link" to "https://notes.demo.test"))?.value)
+        assertEquals(false, host.call(INSTALLER, "addToHomescreen", mapOf("name" to "Notes", "link" to ""))?.value)
         assertTrue(shortcuts.isEmpty())
     }
 }

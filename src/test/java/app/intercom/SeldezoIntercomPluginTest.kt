@@ -8,6 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SeldezoIntercomPluginTest {
@@ -24,10 +25,12 @@ class SeldezoIntercomPluginTest {
     }
 
     @Test
-    fun aDeniedGrantTriesTheNextPackageAndFailsWhenNoneIsLeft() {
+    fun aDeniedOrUnansweredGrantTriesTheNextPackageAndFailsWhenNoneIsLeft() {
         host.installIntercomClient("demo.denies", session, grants = false)
+        host.installIntercomClient("demo.silent", session, grants = null)
         host.installIntercomClient("demo.grants", session + ("username" to "hall"), grants = true)
-        assertEquals("hall", (getSession("demo.denies;demo.grants").value as Map<*, *>)["username"])
+        assertEquals("hall", (getSession("demo.denies;demo.silent;demo.grants").value as Map<*, *>)["username"])
+        assertTrue(shadowOf(app).registeredReceivers.none { it.broadcastReceiver is IntercomBroadcastReceiver })
         assertEquals("Permission denied", getSession("demo.denies").errorMessage)
     }
 

@@ -34,6 +34,12 @@ class RegionService : JobIntentService(), MethodChannel.MethodCallHandler {
     @JvmStatic
     private val converter = RegionConverter()
 
+    /**
+     * Holds payloads that arrive before Dart reports RegionService.initialized; onMethodCall sends
+     * them in arrival order.
+     */
+    private val pendingEvents: ArrayDeque<List<Any>> = ArrayDeque()
+
     fun enqueueWork(context: Context, work: Intent) {
       Log.d(TAG, "Enqueuing new intent: $work")
       JobIntentService.enqueueWork(context, RegionService::class.java, jobId, work)
@@ -41,11 +47,6 @@ class RegionService : JobIntentService(), MethodChannel.MethodCallHandler {
   }
 
   private val config: FlutterLoader = FlutterLoader()
-  /**
-   * Holds payloads that arrive before Dart reports RegionService.initialized; onMethodCall sends
-   * them in arrival order.
-   */
-  private val pendingEvents: ArrayDeque<List<Any>> = ArrayDeque()
   private lateinit var mContext: Context
   private lateinit var mBackgroundChannel: MethodChannel
 
@@ -145,8 +146,6 @@ class RegionService : JobIntentService(), MethodChannel.MethodCallHandler {
       // The engine is static, so the Dart callback starts once per process and later service
       // instances reuse it.
       if (engine == null) {
-        engine = FlutterEngine(context)
-
         val prefs: SharedPreferences =
             context.getSharedPreferences(
                 RltnGeofencePlugin.prefsName,
@@ -172,6 +171,7 @@ class RegionService : JobIntentService(), MethodChannel.MethodCallHandler {
         }
 
         Log.i(TAG, "Starting RegionService...")
+        engine = FlutterEngine(context)
 
         val appBundlePath = config.findAppBundlePath()
         val assets: AssetManager = context.assets
@@ -222,6 +222,7 @@ class RegionService : JobIntentService(), MethodChannel.MethodCallHandler {
       }
     } else {
       result.notImplemented()
+      return
     }
 
     result.success(null)

@@ -114,8 +114,8 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                                   beaconManager: BeaconManager,
                                   result: MethodChannel.Result?,
                                   updateDatabase: Boolean){
-          // Non-list arguments, maps with a missing or unknown "type", and maps the converter
-          // rejects are all dropped without error.
+          // A non-list argument is answered with an error. Maps with a missing or unknown "type",
+          // and maps the converter rejects, are dropped without error.
           if (arguments is List<*>) {
               val listOfMaps = arguments.filterIsInstance<Map<*, *>>()
 
@@ -136,10 +136,12 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                   }
 
               }
-              // Geofences and beacons are registered independently. Only the geofence success
-              // listener answers result.
+              // Geofences and beacons are registered independently. Only registerGeofences answers
+              // result.
               registerGeofences(context, geofencingClient, geofences, result, updateDatabase)
               registerBeacons(context, beaconManager, beacons, result, updateDatabase)
+          } else {
+              result?.error("'monitor' requires a list of regions.", null, null)
           }
       }
 
@@ -150,8 +152,9 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           val callbackHandle = getCallbackHandle(context);
           b_2.a(logTag, "callbackHandle is $callbackHandle");
           // -1 is getCallbackHandle's default and means "regionEvent" has not stored a handle yet.
-          // Nothing is registered and result is left untouched.
+          // Nothing is registered and result is answered with an error.
           if (callbackHandle == -1L) {
+              result?.error("'registerGeofence' requires a callback handle from 'regionEvent'.", null, null)
               return
           }
           // Register the geofence with the GeofencingClient. Upon success add the geofence's ID
@@ -189,7 +192,10 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
               }
               addGeofencesTask?.addOnFailureListener {
                   Log.e(logTag, "Failed to add geofence: $it");
+                  result?.error(it.toString(), null, null)
               }
+          } else {
+              result?.success(true)
           }
       }
 
@@ -242,7 +248,7 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
               updatedIds.add(id)
               // loadGeofences later parses this string with JSONObject.
               context.getSharedPreferences(prefsName, 0).edit().putStringSet(geofenceIdsKey, updatedIds)
-                  .putString(geofenceKey(id), geofence.toString()).apply()
+                  .putString(geofenceKey(id), JSONObject(geofence).toString()).apply()
           }
       }
       private fun storeBeaconId(context: Context, id: String, beacon: Map<String, Any?>) {
@@ -251,7 +257,7 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
               val updatedIds = if (ids == null) HashSet() else HashSet(ids)
               updatedIds.add(id)
               context.getSharedPreferences(prefsName, 0).edit().putStringSet(beaconIdsKey, updatedIds)
-                  .putString(beaconKey(id), beacon.toString()).apply()
+                  .putString(beaconKey(id), JSONObject(beacon).toString()).apply()
           }
       }
 
@@ -303,6 +309,8 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                   .addOnFailureListener {
                       result?.error(it.toString(), null, null)
                   }
+          } else {
+              result?.success(true)
           }
       }
       private fun removeBeacons(
@@ -348,6 +356,8 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
               // empty.
               removeGeofences(context, geofencingClient, geofences, result)
               removeBeacons(context, beaconManager, beacons)
+          } else {
+              result?.error("'stopMonitor' requires a list of regions.", null, null)
           }
       }
 
@@ -467,6 +477,7 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         // This stores the handle that registerGeofences and registerBeacons require. The argument
         // must be a Long.
         setCallbackHandle(context!!, call.arguments as Long)
+        result.success(true)
       }
       "stopMonitor" -> {
         b_2.a(logTag, "stopMonitor called")

@@ -75,6 +75,18 @@ class RegionEventsTest {
     }
 
     @Test
+    fun aServiceStartedBeforeInitStoredTheDispatcherStartsDartOnceItIsStored() {
+        app.getSharedPreferences(RltnGeofencePlugin.prefsName, 0).edit().remove(RltnGeofencePlugin.callbackDispatchKey).commit()
+        host.call(GEOFENCE, "monitor", listOf(office))
+        client.reportTransition("office", Geofence.GEOFENCE_TRANSITION_ENTER)
+        host.runRegionService()
+        host.call(GEOFENCE, "init", DISPATCHER_HANDLE)
+        client.reportTransition("office", Geofence.GEOFENCE_TRANSITION_EXIT)
+        host.runRegionService()
+        assertEquals(listOf(geofenceEvent("ENTER"), geofenceEvent("EXIT")), host.events)
+    }
+
+    @Test
     fun aSecondBeaconStateWithinTwoSecondsIsSentTwoSecondsLater() {
         app.didDetermineStateForRegion(1, door)
         app.didDetermineStateForRegion(0, door)

@@ -3,15 +3,11 @@ package io.seldezo.rltn_geofence
 import android.Manifest
 import android.content.pm.PackageManager
 import com.google.android.gms.location.LocationServices
-import conversion.RegionConverter
 import example.FlutterHost
 import example.GEOFENCE
 import org.altbeacon.beacon.BeaconManager
-import org.altbeacon.beacon.Identifier
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,7 +31,7 @@ class RltnGeofencePluginTest {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
     }
 
-    private fun monitor(vararg regions: Map<String, Any>): Any? {
+    private fun monitor(vararg regions: Map<String, Any?>): Any? {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         host.send(GEOFENCE, "regionEvent", 12L)
         return host.call(GEOFENCE, "monitor", regions.toList())?.value
@@ -49,7 +45,7 @@ class RltnGeofencePluginTest {
     @Test
     fun initAndRegionEventStoreTheirHandles() {
         assertEquals(true, host.call(GEOFENCE, "init", 11L)?.value)
-        host.send(GEOFENCE, "regionEvent", 12L)
+        assertEquals(true, host.call(GEOFENCE, "regionEvent", 12L)?.value)
         assertEquals(11L, prefs.getLong(RltnGeofencePlugin.callbackDispatchKey, 0))
         assertEquals(12L, RltnGeofencePlugin.getCallbackHandle(app))
     }
@@ -86,10 +82,9 @@ class RltnGeofencePluginTest {
     }
 
     @Test
-    fun nothingIsRegisteredBeforeRegionEventStoredAHandle() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        assertNull(host.call(GEOFENCE, "monitor", listOf(office), 100))
-        assertTrue(client.geofences.isEmpty())
+    fun beaconsAloneAreAnsweredByMonitorAndStopMonitor() {
+        assertEquals(true, monitor(door))
+        assertEquals(true, host.call(GEOFENCE, "stopMonitor", listOf(door))?.value)
         assertEquals(listOf<String>(), storedKeys())
     }
 
@@ -101,28 +96,27 @@ class RltnGeofencePluginTest {
     }
 
     @Test
-    fun withoutFineLocationMonitorAnswersTheErrorAndRegistersNoGeofence() {
+    fun monitorAnswersEachErrorAndRegistersNothing() {
+        val monitorOffice = { host.call(GEOFENCE, "monitor", listOf(office))?.errorCode }
+        assertEquals("'registerGeofence' requires a callback handle from 'regionEvent'.", monitorOffice())
         host.send(GEOFENCE, "regionEvent", 12L)
-        val reply = host.call(GEOFENCE, "monitor", listOf(office))
-        assertEquals("'registerGeofence' requires the ACCESS_FINE_LOCATION permission.", reply?.errorCode)
+        assertEquals("'registerGeofence' requires the ACCESS_FINE_LOCATION permission.", monitorOffice())
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        client.locationEnabled = false
+        assertTrue(monitorOffice()!!.contains("1000: GEOFENCE_NOT_AVAILABLE"))
+        assertEquals("'monitor' requires a list of regions.", host.call(GEOFENCE, "monitor", office)?.errorCode)
+        assertEquals("'stopMonitor' requires a list of regions.", host.call(GEOFENCE, "stopMonitor", office)?.errorCode)
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertTrue(client.geofences.isEmpty())
         assertEquals(listOf<String>(), storedKeys())
     }
 
     @Test
-    fun aStoredRegionReadsBackAsTheSameRegion() {
-        val converter = RegionConverter()
+    fun aRegionWhoseIdentifierHoldsCommasOrEqualSignsReadsBackWhole() {
         val gate = office + ("identifier" to "Gate 3, north={x}")
-        val geofence = converter.geofenceFromMap(gate)!!
-        val read = converter.geofenceFromJson(JSONObject(converter.geofenceToMap(geofence, 1).toString()))!!
-        assertEquals(listOf(geofence.requestId, geofence.latitude, geofence.longitude, geofence.radius),
-            listOf(read.requestId, read.latitude, read.longitude, read.radius))
-        for (major in listOf(1, null)) {
-            val text = converter.beaconToMap("door, east", BEACON_UUID, major, major, "EXIT").toString()
-            val beacon = converter.beaconFromJson(JSONObject(text))!!
-            assertEquals(listOf("door, east", Identifier.parse(BEACON_UUID), major?.let { Identifier.fromInt(it) }, major?.let { Identifier.fromInt(it) }),
-                listOf(beacon.uniqueId, beacon.id1, beacon.id2, beacon.id3))
-        }
+        val doors = setOf(door + ("identifier" to "door, east=1"), door + mapOf("identifier" to "hall door", "major" to null, "minor" to null))
+        monitor(gate, *doors.toTypedArray())
+        assertEquals(listOf(gate + ("event" to "ENTER")), monitored("monitoredLocationRegions"))
+        assertEquals(doors.map { it + ("event" to "EXIT") }.toSet(), monitored("monitoredBeaconRegions").toSet())
     }
 }

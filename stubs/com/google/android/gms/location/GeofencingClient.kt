@@ -5,6 +5,8 @@ package com.google.android.gms.location
 
 import android.app.PendingIntent
 import android.content.Context
+import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.Status
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 
@@ -15,7 +17,11 @@ class GeofencingClient internal constructor(private val context: Context) {
     val geofences: List<Geofence>
         get() = synchronized(registered) { registered.values.map { it.first } }
 
+    /** The device's part: with location off, the device refuses new geofences (status 1000, not available). */
+    var locationEnabled = true
+
     fun addGeofences(geofencingRequest: GeofencingRequest, pendingIntent: PendingIntent): Task<Void> {
+        if (!locationEnabled) return Tasks.forException(ApiException(Status(1000, "GEOFENCE_NOT_AVAILABLE")))
         synchronized(registered) { geofencingRequest.geofences.forEach { registered[it.requestId] = it to pendingIntent } }
         return Tasks.forResult(null)
     }
