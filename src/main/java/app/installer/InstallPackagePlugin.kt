@@ -8,7 +8,7 @@ import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
-import w6.b_2
+import w6.DebugLog
 
 /**
  * Plugin for creating a native Android implementation for install and remove packages.
@@ -86,7 +86,7 @@ class InstallPackagePlugin
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPluginBinding) {
         // A second attach is only logged, and the binding and channel are then replaced.
         if (pluginBinding != null) {
-            b_2.a("onattach", "onAttachedToEngine - already attached")
+            DebugLog.d("onattach", "onAttachedToEngine - already attached")
         }
         pluginBinding = flutterPluginBinding
         attachChannel(flutterPluginBinding.binaryMessenger)
@@ -110,17 +110,17 @@ class InstallPackagePlugin
 
         /// Check if the method called is InstallPackageIntent.
         if ((call.method ?: "") == "installPackage") {
-            b_2.a("INSTALL", "Activity.START")
+            DebugLog.d("INSTALL", "Activity.START")
             // The "packageName" argument is used as the APK file name inside the cache folder, not
             // as a package id.
             handler?.installPackage(call.argument("packageName"), result)
         } else if ((call.method ?: "") == "removePackage") {
             /// else if the method called is RemovePackageIntent
-            b_2.a("REMOVE", "Activity.START")
+            DebugLog.d("REMOVE", "Activity.START")
             // Here "packageName" is the installed package to remove.
             handler?.removePackage(call.argument("packageName"), result)
         } else if ((call.method ?: "") == "addToHomescreen") {
-            b_2.a(
+            DebugLog.d(
                 "ADD_TO_HOMESCREEN",
                 "Add to homescreen called"
             )

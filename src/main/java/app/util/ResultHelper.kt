@@ -2,7 +2,7 @@ package app.util
 
 import android.content.Context
 import io.flutter.plugin.common.MethodChannel
-import j1.v_2
+import j1.SharedInstance
 
 /**
  * Helpers for replying to Flutter method calls and obtaining a shared instance.
@@ -13,10 +13,10 @@ object ResultHelper {
         replySuccess(result)
     }
 
-    fun obtainInstance(context: Context): v_2 = fetchInstance(context)
+    fun obtainInstance(context: Context): SharedInstance = fetchInstance(context)
 
     private fun replySuccess(result: MethodChannel.Result) = result.success(true)
 
-    private fun fetchInstance(context: Context): v_2 = v_2.i(context)
+    private fun fetchInstance(context: Context): SharedInstance = SharedInstance.getInstance(context)
 
 }

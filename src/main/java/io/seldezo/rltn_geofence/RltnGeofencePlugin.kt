@@ -31,7 +31,7 @@ import org.altbeacon.beacon.logging.LogManager
 
 import org.json.JSONObject
 
-import w6.b_2
+import w6.DebugLog
 
 class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
@@ -150,7 +150,7 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           context: Context, geofencingClient: GeofencingClient,
           geofences: List<Geofence>, result: MethodChannel.Result?, updateDatabase: Boolean) {
           val callbackHandle = getCallbackHandle(context);
-          b_2.a(logTag, "callbackHandle is $callbackHandle");
+          DebugLog.d(logTag, "callbackHandle is $callbackHandle");
           // -1 is getCallbackHandle's default and means "regionEvent" has not stored a handle yet.
           // Nothing is registered and result is answered with an error.
           if (callbackHandle == -1L) {
@@ -201,7 +201,7 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
       private fun registerBeacons(context: Context, beaconManager: BeaconManager, beacons: List<Region>, result: MethodChannel.Result?, updateDatabase: Boolean){
           val callbackHandle = getCallbackHandle(context);
-          b_2.a(logTag, "callbackHandle is $callbackHandle");
+          DebugLog.d(logTag, "callbackHandle is $callbackHandle");
           if (callbackHandle == -1L) {
               return
           }
@@ -294,12 +294,12 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           // The ids are captured before the asynchronous call, so the success listener removes
           // exactly the ones that were sent.
           val geofenceIds = geofences.map {it.requestId}.toList();
-          b_2.a(logTag, "Removing folowing geofences: $geofences");
+          DebugLog.d(logTag, "Removing folowing geofences: $geofences");
           if (!geofences.isEmpty()) {
               geofencingClient.removeGeofences(geofenceIds)
                   .addOnSuccessListener {
                       for (id in geofenceIds) {
-                          b_2.a(logTag, "Succes to remove geofence with id: $id");
+                          DebugLog.d(logTag, "Succes to remove geofence with id: $id");
                           // The local record is removed only after the client confirms. After a
                           // failure the id stays stored and restoreGeofences will add it again.
                           removeGeofenceId(context, id);
@@ -317,7 +317,7 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           context: Context,
           beaconManager: BeaconManager,
           beacons: List<Region>){
-          b_2.a(logTag, "Removing folowing beacons: $beacons");
+          DebugLog.d(logTag, "Removing folowing beacons: $beacons");
           if(!beacons.isEmpty()){
               for(beacon in beacons){
                   // Beacon removal has no asynchronous confirmation, so the stored id is removed
@@ -459,32 +459,32 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
     when (call.method) {
       "monitor" -> {
-        b_2.a(logTag, "monitor called")
+        DebugLog.d(logTag, "monitor called")
         // beaconManager must already have been set by initializeBeaconManager, otherwise this
         // throws NullPointerException.
         registerRegions(context!!, call.arguments, geofencingClient!!, beaconManager!!, result, true)
       }
       "monitoredLocationRegions" -> {
-        b_2.a(logTag, "monitor called")
+        DebugLog.d(logTag, "monitor called")
         getMonitoredLocationRegions(context!!, result)
       }
       "monitoredBeaconRegions" -> {
-        b_2.a(logTag, "monitor called")
+        DebugLog.d(logTag, "monitor called")
         getMonitoredBeaconRegions(context!!, result)
       }
       "regionEvent" -> {
-        b_2.a(logTag, "regionEvent")
+        DebugLog.d(logTag, "regionEvent")
         // This stores the handle that registerGeofences and registerBeacons require. The argument
         // must be a Long.
         setCallbackHandle(context!!, call.arguments as Long)
         result.success(true)
       }
       "stopMonitor" -> {
-        b_2.a(logTag, "stopMonitor called")
+        DebugLog.d(logTag, "stopMonitor called")
         stopMonitoring(context!!, call.arguments, geofencingClient!!, beaconManager!!, result)
       }
       "init" -> {
-        b_2.a(logTag, "Init called")
+        DebugLog.d(logTag, "Init called")
         // init answers success immediately; the preference write is applied asynchronously.
         initialize(context!!, call.arguments)
         result.success(true)

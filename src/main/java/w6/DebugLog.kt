@@ -3,9 +3,9 @@ package w6
 import android.util.Log
 
 /** Debug logging. */
-object b_2 {
+object DebugLog {
     @JvmStatic
-    fun a(tag: String, message: String) {
+    fun d(tag: String, message: String) {
         Log.d(tag, message)
     }
 }
