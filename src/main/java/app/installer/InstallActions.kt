@@ -56,7 +56,7 @@ class InstallActions(
             shortcutIntent.data =
                 Uri.parse(link)
             shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            shortcutIntent.addFlags(67108864)
+            shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             // The link is also the shortcut id, so repeated requests for the same link share one
             // id.
             val pinShortcutInfo =
@@ -125,7 +125,7 @@ class InstallActions(
             // Install intent for Android Nougat +
             promptInstall = Intent(Intent.ACTION_VIEW)
             promptInstall.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            promptInstall.addFlags(67108864)
+            promptInstall.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             promptInstall.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true)
             promptInstall.data = apkFileUri
         } else {
@@ -133,7 +133,7 @@ class InstallActions(
             promptInstall = Intent(Intent.ACTION_VIEW)
             // Below Nougat the file is passed as a file URI with the package archive MIME type,
             // and apkFileUri is not used.
-            promptInstall.flags = 67108864
+            promptInstall.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             promptInstall.setDataAndType(
                 Uri.fromFile(File(path)),
                 "application/vnd.android.package-archive"

@@ -86,9 +86,9 @@ open class RegionMonitor : FlutterApplication(), MonitorNotifier {
     }
 
     /**
-     * Any state other than 1 is reported as EXIT.
+     * Any state other than [MonitorNotifier.INSIDE] is reported as EXIT.
      */
-    fun eventName(state: Int): String = if (state == 1) "ENTER" else "EXIT"
+    fun eventName(state: Int): String = if (state == MonitorNotifier.INSIDE) "ENTER" else "EXIT"
   }
 
   override fun didEnterRegion(region: Region?) {

@@ -6,6 +6,7 @@ import android.app.Activity
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 import android.util.Log
 
@@ -65,7 +66,7 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           // The argument must be a Long or this cast throws. The value goes under
           // callbackDispatchKey, which getCallbackHandle does not read.
           val callback = arguments as Long
-          context.getSharedPreferences(prefsName, 0).edit().putLong(callbackDispatchKey, callback).apply()
+          context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putLong(callbackDispatchKey, callback).apply()
       }
 
       fun initializeBeaconManager(context: Context, notifier: MonitorNotifier){
@@ -162,7 +163,7 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           if (!geofences.isEmpty()) {
               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context.checkSelfPermission(
                       Manifest.permission.ACCESS_FINE_LOCATION
-                  ) == -1
+                  ) == PackageManager.PERMISSION_DENIED
               ) {
                   val errorStr =
                       "'registerGeofence' requires the ACCESS_FINE_LOCATION permission.";
@@ -184,7 +185,7 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                   Log.i(logTag, "Successfully added geofence");
                   if (updateDatabase) {
                       for (geofence in geofences){
-                          storeGeofenceId(context, geofence.requestId, converter.geofenceToMap(geofence, 1))
+                          storeGeofenceId(context, geofence.requestId, converter.geofenceToMap(geofence, Geofence.GEOFENCE_TRANSITION_ENTER))
                       }
                   }
                   result?.success(true)
@@ -240,23 +241,23 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
        */
       private fun storeGeofenceId(context: Context, id: String, geofence: Map<String, Any?>) {
           synchronized(lock) {
-              val ids = context.getSharedPreferences(prefsName, 0).getStringSet(geofenceIdsKey, null)
+              val ids = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getStringSet(geofenceIdsKey, null)
               // The set returned by SharedPreferences must not be modified in place, so a copy is
               // edited and written back. Adding an existing id is a no-op, and its string is
               // overwritten.
               val updatedIds = if (ids == null) HashSet() else HashSet(ids)
               updatedIds.add(id)
               // loadGeofences later parses this string with JSONObject.
-              context.getSharedPreferences(prefsName, 0).edit().putStringSet(geofenceIdsKey, updatedIds)
+              context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putStringSet(geofenceIdsKey, updatedIds)
                   .putString(geofenceKey(id), JSONObject(geofence).toString()).apply()
           }
       }
       private fun storeBeaconId(context: Context, id: String, beacon: Map<String, Any?>) {
           synchronized(lock) {
-              val ids = context.getSharedPreferences(prefsName, 0).getStringSet(beaconIdsKey, null)
+              val ids = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getStringSet(beaconIdsKey, null)
               val updatedIds = if (ids == null) HashSet() else HashSet(ids)
               updatedIds.add(id)
-              context.getSharedPreferences(prefsName, 0).edit().putStringSet(beaconIdsKey, updatedIds)
+              context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putStringSet(beaconIdsKey, updatedIds)
                   .putString(beaconKey(id), JSONObject(beacon).toString()).apply()
           }
       }
@@ -266,25 +267,25 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
        */
       private fun removeGeofenceId(context: Context, id: String) {
           synchronized(lock) {
-              val ids = context.getSharedPreferences(prefsName, 0).getStringSet(geofenceIdsKey, null)
+              val ids = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getStringSet(geofenceIdsKey, null)
               // If no set was ever written, nothing is stored and there is nothing to remove.
               if (ids == null) {
                   return;
               }
               val updatedIds = HashSet(ids);
               updatedIds.remove(id);
-              context.getSharedPreferences(prefsName, 0).edit().remove(geofenceKey(id)).putStringSet(geofenceIdsKey, updatedIds).apply()
+              context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().remove(geofenceKey(id)).putStringSet(geofenceIdsKey, updatedIds).apply()
           }
       }
       private fun removeBeaconId(context: Context, id: String){
           synchronized(lock){
-              val ids = context.getSharedPreferences(prefsName, 0).getStringSet(beaconIdsKey, null)
+              val ids = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getStringSet(beaconIdsKey, null)
               if (ids == null){
                   return
               }
               val updatedIds = HashSet(ids);
               updatedIds.remove(id);
-              context.getSharedPreferences(prefsName, 0).edit().remove(beaconKey(id)).putStringSet(beaconIdsKey, updatedIds).apply()
+              context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().remove(beaconKey(id)).putStringSet(beaconIdsKey, updatedIds).apply()
           }
       }
 
@@ -365,7 +366,7 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           val monitoredRegions = mutableListOf<Any?>()
           val geofences = loadGeofences(context)
           for(geofence in geofences){
-              monitoredRegions.add(converter.geofenceToMap(geofence, 1))
+              monitoredRegions.add(converter.geofenceToMap(geofence, Geofence.GEOFENCE_TRANSITION_ENTER))
           }
           result.success(monitoredRegions)
       }
@@ -389,7 +390,7 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
       private fun loadGeofences(context: Context): List<Geofence> {
           val geofences = mutableListOf<Geofence>()
-          val sharedPreferences = context.getSharedPreferences(prefsName, 0)
+          val sharedPreferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
           val ids = sharedPreferences.getStringSet(geofenceIdsKey, null)
           if (ids == null) {
               return geofences;
@@ -410,7 +411,7 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       }
       private fun loadBeacons(context: Context): List<Region> {
           val beacons = mutableListOf<Region>()
-          val sharedPreferences = context.getSharedPreferences(prefsName, 0)
+          val sharedPreferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
           val ids = sharedPreferences.getStringSet(beaconIdsKey, null)
           if(ids != null && ids.size > 0){
               for (id in ids){
@@ -438,7 +439,7 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           // From API 31 a mutability flag is required. FLAG_MUTABLE lets Play services add the
           // geofencing event extras to the broadcast.
           return PendingIntent.getBroadcast(context, 0, intent,
-              if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT )
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT )
       }
   }
 
