@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.content.IntentSender
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -67,11 +66,9 @@ class InstallActions(
                     .build()
             // With no callback IntentSender, result only carries the boolean from
             // requestPinShortcut, not whether the user accepted the pin.
-            val pinnedShortcutCallbackIntent: IntentSender? = null
-
             // The shortcut is only requested when there is a result to answer
             result?.success(
-                ShortcutManagerCompat.requestPinShortcut(appContext, pinShortcutInfo, pinnedShortcutCallbackIntent)
+                ShortcutManagerCompat.requestPinShortcut(appContext, pinShortcutInfo, null)
             )
 
             // The bitmap is already decoded, so deleting the file does not affect the requested
@@ -79,9 +76,6 @@ class InstallActions(
             if (deleteAfterRequest == true && iconFile.exists()) {
                 /// Remove the weblink icon from app cache
                 iconFile.delete()
-                val path =
-                    appContext.cacheDir.path
-                File(path)
                 Log.d(
                     "ADD_TO_HOMESCREEN",
                     "Weblink icon deleted with name: $name.png"
@@ -103,16 +97,15 @@ class InstallActions(
         // "<cacheDir>/Seldezo_appFiles/a.apk".
         val path =
             appContext.cacheDir.path + "/Seldezo_appFiles/" + fileName
-        val context: Context = appContext
         // This must match the FileProvider authority declared for this app. getUriForFile runs on
         // every API level and throws IllegalArgumentException when the file lies outside the
         // provider's configured paths.
         val applicationID =
-            context.packageName + ".provider"
+            appContext.packageName + ".provider"
         val apkFile = File(path)
         val apkFileUri =
-            FileProvider.getUriForFile(context, applicationID, apkFile)
-        var promptInstall: Intent
+            FileProvider.getUriForFile(appContext, applicationID, apkFile)
+        val promptInstall: Intent
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // New install intent for Android 10 +
             promptInstall = Intent(Intent.ACTION_INSTALL_PACKAGE)

@@ -81,7 +81,4 @@ internal class NotifyingList<E> : java.util.ArrayList<E>() {
         }
         return result
     }
-
-    override val size: Int
-        get() = super.size
 }

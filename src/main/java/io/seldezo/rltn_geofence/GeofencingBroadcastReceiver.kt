@@ -6,8 +6,6 @@ import android.content.Intent
 import android.util.Log
 
 class GeofencingBroadcastReceiver : BroadcastReceiver() {
-  companion object {}
-
   override fun onReceive(context: Context, intent: Intent) {
     Log.d("RltnGeofencePlugin", "received $intent")
 

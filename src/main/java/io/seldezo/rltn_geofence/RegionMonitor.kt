@@ -67,10 +67,8 @@ open class RegionMonitor : FlutterApplication(), MonitorNotifier {
           Log.e("RegionMonitorNotifier", "after sleep")
         }
 
-        val later = preferences.edit()
         // Stores the scheduled send time, so a following event is compared against it.
-        later.putLong("lastTimestamp", Instant.now().toEpochMilli() + delay)
-        later.commit()
+        preferences.edit().putLong("lastTimestamp", Instant.now().toEpochMilli() + delay).commit()
 
         // broadcast event
         Handler(Looper.getMainLooper()).postDelayed(

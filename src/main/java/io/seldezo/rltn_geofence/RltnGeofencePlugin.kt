@@ -79,8 +79,7 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
               // initialisation does not pile up entries.
               val beaconLayout =
                   "m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24";
-              val dataFields = beaconManager1.beaconParsers
-              dataFields.clear()
+              beaconManager1.beaconParsers.clear()
               beaconManager1.beaconParsers.add(BeaconParser().setBeaconLayout(beaconLayout))
               beaconManager1.removeAllMonitorNotifiers()
               beaconManager1.addMonitorNotifier(notifier)
@@ -294,7 +293,7 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           result: MethodChannel.Result?) {
           // The ids are captured before the asynchronous call, so the success listener removes
           // exactly the ones that were sent.
-          val geofenceIds = geofences.map {it.requestId}.toList();
+          val geofenceIds = geofences.map {it.requestId};
           DebugLog.d(logTag, "Removing folowing geofences: $geofences");
           if (!geofences.isEmpty()) {
               geofencingClient.removeGeofences(geofenceIds)
@@ -382,7 +381,6 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
       private fun setCallbackHandle(context: Context, handle: Long){
           synchronized(lock) {
-              context.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
               val editor = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit()
               editor.putLong(callbackIdKey, handle).apply()
           }
@@ -400,10 +398,9 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                   // An id whose stored string is missing is skipped. A string that is not valid
                   // JSON makes JSONObject throw.
                   val geofenceString = sharedPreferences.getString(geofenceKey(id), null) ?: continue
-                  val geofence = JSONObject(geofenceString)
-                  val geofencee = converter.geofenceFromJson(geofence)
-                  if(geofencee != null){
-                      geofences.add(geofencee)
+                  val geofence = converter.geofenceFromJson(JSONObject(geofenceString))
+                  if(geofence != null){
+                      geofences.add(geofence)
                   }
               }
           }
@@ -416,9 +413,8 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           if(ids != null && ids.size > 0){
               for (id in ids){
                   val beaconString = sharedPreferences.getString(beaconKey(id), null) ?: continue
-                  val beacon = JSONObject(beaconString)
-                  val beacon2 = converter.beaconFromJson(beacon)
-                  if(beacon2 != null) beacons.add(beacon2)
+                  val beacon = converter.beaconFromJson(JSONObject(beaconString))
+                  if(beacon != null) beacons.add(beacon)
               }
           }
           return beacons
