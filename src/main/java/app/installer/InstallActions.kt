@@ -100,11 +100,11 @@ class InstallActions(
         // This must match the FileProvider authority declared for this app. getUriForFile runs on
         // every API level and throws IllegalArgumentException when the file lies outside the
         // provider's configured paths.
-        val applicationID =
+        val authority =
             appContext.packageName + ".provider"
         val apkFile = File(path)
         val apkFileUri =
-            FileProvider.getUriForFile(appContext, applicationID, apkFile)
+            FileProvider.getUriForFile(appContext, authority, apkFile)
         val promptInstall: Intent
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // New install intent for Android 10 +

@@ -81,7 +81,7 @@ class InstallPackagePlugin
      *
      * Register itself a method call handler [MethodChannel]
      *
-     * @param flutterPluginBinding FGlutterPluginBinding
+     * @param flutterPluginBinding FlutterPluginBinding
      */
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPluginBinding) {
         // A second attach is only logged, and the binding and channel are then replaced.

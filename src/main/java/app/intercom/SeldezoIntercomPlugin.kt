@@ -55,9 +55,9 @@ class SeldezoIntercomPlugin : FlutterPlugin, MethodCallHandler {
 
     private suspend fun tryGet(result: Result, block: suspend () -> Any) {
         try {
-            val bytes = block()
+            val value = block()
             Log.d(SeldezoIntercomPlugin::class.java.name, "Success")
-            result.success(bytes)
+            result.success(value)
         } catch (e: Exception) {
             Log.e(SeldezoIntercomPlugin::class.java.name, "Could not read content: ${e.message}")
             result.error(e::class.java.simpleName, e.message, null)

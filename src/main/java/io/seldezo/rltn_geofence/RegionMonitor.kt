@@ -23,9 +23,9 @@ open class RegionMonitor : FlutterApplication(), MonitorNotifier {
       // Overwrites the scheduled time from determineEvent with the actual send time.
       preferences.edit().putLong("lastTimestamp", Instant.now().toEpochMilli()).apply()
 
-      val callbackName = RltnGeofencePlugin.getCallbackHandle(context)
+      val callbackHandle = RltnGeofencePlugin.getCallbackHandle(context)
       val intent = Intent(context, GeofencingBroadcastReceiver::class.java)
-          .putExtra(RltnGeofencePlugin.callbackHandleKey, callbackName)
+          .putExtra(RltnGeofencePlugin.callbackHandleKey, callbackHandle)
           .putExtra("IDENTIFIER", region.uniqueId)
           .putExtra("EVENT", event)
           .putExtra("UUID", region.id1.toString())

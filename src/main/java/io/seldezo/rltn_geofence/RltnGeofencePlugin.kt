@@ -72,21 +72,21 @@ class RltnGeofencePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       fun initializeBeaconManager(context: Context, notifier: MonitorNotifier){
           beaconManager = BeaconManager.getInstanceForApplication(context)
           if(beaconManager != null) {
-              val beaconManager1 = beaconManager!!
-              beaconManager1.setRegionStatePersistenceEnabled(false)
+              val manager = beaconManager!!
+              manager.setRegionStatePersistenceEnabled(false)
               LogManager.setVerboseLoggingEnabled(true)
               // The list from beaconParsers is cleared before this single layout is added, so repeated
               // initialisation does not pile up entries.
               val beaconLayout =
                   "m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24";
-              beaconManager1.beaconParsers.clear()
-              beaconManager1.beaconParsers.add(BeaconParser().setBeaconLayout(beaconLayout))
-              beaconManager1.removeAllMonitorNotifiers()
-              beaconManager1.addMonitorNotifier(notifier)
+              manager.beaconParsers.clear()
+              manager.beaconParsers.add(BeaconParser().setBeaconLayout(beaconLayout))
+              manager.removeAllMonitorNotifiers()
+              manager.addMonitorNotifier(notifier)
               // Persisted beacon regions are handed back to the manager with the same startMonitoring call that
               // registerBeacons uses.
               for (beacon in loadBeacons(context)) {
-                  beaconManager1.startMonitoring(beacon)
+                  manager.startMonitoring(beacon)
               }
           }
       }
