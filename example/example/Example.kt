@@ -5,6 +5,7 @@ package example
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.pm.PackageManager
 import android.content.pm.ShortcutManager
 import android.graphics.Bitmap
@@ -75,7 +76,7 @@ class Example {
         fun holdings() {
             show("  geofencing client holds", client.geofences.map { it.requestId })
             show("  beacon manager monitors", beacons.monitoredRegions.map { it.uniqueId })
-            show("  stored", app.getSharedPreferences(RltnGeofencePlugin.prefsName, 0).all.keys.filter { it.startsWith("persistent_") }.sorted())
+            show("  stored", app.getSharedPreferences(RltnGeofencePlugin.prefsName, Context.MODE_PRIVATE).all.keys.filter { it.startsWith("persistent_") }.sorted())
         }
         fun lists() {
             show("monitoredLocationRegions", host.call(GEOFENCE, "monitoredLocationRegions")?.value)

@@ -1,6 +1,7 @@
 package io.seldezo.rltn_geofence
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import com.google.android.gms.location.Geofence
@@ -76,7 +77,7 @@ class RegionEventsTest {
 
     @Test
     fun aServiceStartedBeforeInitStoredTheDispatcherStartsDartOnceItIsStored() {
-        app.getSharedPreferences(RltnGeofencePlugin.prefsName, 0).edit().remove(RltnGeofencePlugin.callbackDispatchKey).commit()
+        app.getSharedPreferences(RltnGeofencePlugin.prefsName, Context.MODE_PRIVATE).edit().remove(RltnGeofencePlugin.callbackDispatchKey).commit()
         host.call(GEOFENCE, "monitor", listOf(office))
         client.reportTransition("office", Geofence.GEOFENCE_TRANSITION_ENTER)
         host.runRegionService()

@@ -1,6 +1,7 @@
 package io.seldezo.rltn_geofence
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import com.google.android.gms.location.LocationServices
 import example.FlutterHost
@@ -22,7 +23,7 @@ class RltnGeofencePluginTest {
     private val app = host.app
     private val client = LocationServices.getGeofencingClient(app)
     private val beaconManager = BeaconManager.getInstanceForApplication(app)
-    private val prefs = app.getSharedPreferences(RltnGeofencePlugin.prefsName, 0)
+    private val prefs = app.getSharedPreferences(RltnGeofencePlugin.prefsName, Context.MODE_PRIVATE)
     private val office = mapOf("type" to "GEOFENCE", "identifier" to "office", "latitude" to 52.52, "longitude" to 13.405, "radius" to 150.0)
     private val station = office + mapOf("identifier" to "station", "radius" to 300.0)
     private val door = mapOf("type" to "IBEACON", "identifier" to "door", "uuid" to BEACON_UUID, "major" to 1, "minor" to 2)
